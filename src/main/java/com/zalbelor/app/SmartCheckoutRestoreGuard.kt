@@ -1,9 +1,9 @@
 /*
  * Lifecycle callbacks that catch the checkout activity being created while no Flutter engine is
- * cached under the key. They initialize the engine and mark that activity. When the activity is
- * created, it is finished without an animation, and if it was alone in its task, MainActivity
- * starts in a fresh, cleared task. The restoredActivities set carries the mark from pre-create to
- * create.
+ * cached under the key. They initialize the engine and mark that activity. Once the activity's
+ * onCreate has run, it is finished without an animation, and if it was alone in its task,
+ * MainActivity starts in a fresh, cleared task. The restoredActivities set carries the mark from
+ * pre-create to post-create.
  */
 package com.zalbelor.app
 
@@ -21,8 +21,8 @@ import io.flutter.embedding.engine.FlutterEngineCache
  */
 class SmartCheckoutRestoreGuard : Application.ActivityLifecycleCallbacks {
   /**
-   * Marked activities wait here until onActivityCreated consumes them; onActivityDestroyed removes
-   * any that never got there.
+   * Marked activities wait here until onActivityPostCreated consumes them; onActivityDestroyed
+   * removes any that never got there.
    */
   private val restoredActivities = mutableSetOf<Activity>()
 
@@ -41,7 +41,10 @@ class SmartCheckoutRestoreGuard : Application.ActivityLifecycleCallbacks {
     restoredActivities.add(activity)
   }
 
-  override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+  override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
+
+  // After the activity's own onCreate, so its opening fade cannot replace the override below.
+  override fun onActivityPostCreated(activity: Activity, savedInstanceState: Bundle?) {
     // remove returns true only for a marked activity, so each one is handled once.
     if (!restoredActivities.remove(activity)) return
 
