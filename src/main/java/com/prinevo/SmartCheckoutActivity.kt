@@ -21,12 +21,8 @@ class SmartCheckoutActivity : FlutterActivity() {
     private var readyToNotify = false
 
     companion object {
-        /**
-         * The key must equal SmartCheckout.ENGINE_ID, or the activity looks up a cache entry that
-         * does not exist.
-         */
         fun start(context: Context) = context.startActivity(
-            CachedEngineIntentBuilder(SmartCheckoutActivity::class.java, "flutter_engine")
+            CachedEngineIntentBuilder(SmartCheckoutActivity::class.java, SmartCheckout.ENGINE_ID)
                 .build(context)
         )
     }
@@ -36,7 +32,7 @@ class SmartCheckoutActivity : FlutterActivity() {
             super.onCreate(savedInstanceState)
         } catch (e: IllegalStateException) {
             // Without the cached engine there is nothing to show, so just close.
-            if (!FlutterEngineCache.getInstance().contains("flutter_engine")) {
+            if (!FlutterEngineCache.getInstance().contains(SmartCheckout.ENGINE_ID)) {
                 finish()
                 return
             } else {

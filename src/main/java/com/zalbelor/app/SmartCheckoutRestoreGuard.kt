@@ -32,7 +32,7 @@ class SmartCheckoutRestoreGuard : Application.ActivityLifecycleCallbacks {
    */
   override fun onActivityPreCreated(activity: Activity, savedInstanceState: Bundle?) {
     if (!isSmartCheckout(activity)) return
-    if (FlutterEngineCache.getInstance().contains(ENGINE_CACHE_KEY)) return
+    if (FlutterEngineCache.getInstance().contains(SmartCheckout.ENGINE_ID)) return
 
     // Initialization errors are swallowed, and the activity is still marked and finished.
     runCatching {
@@ -81,6 +81,5 @@ class SmartCheckoutRestoreGuard : Application.ActivityLifecycleCallbacks {
 
   companion object {
     private const val SMART_CHECKOUT_ACTIVITY = "com.prinevo.SmartCheckoutActivity"
-    private const val ENGINE_CACHE_KEY = "flutter_engine"
   }
 }
