@@ -119,7 +119,7 @@ class FcmDiagnosticsModule(private val reactContext: ReactApplicationContext) :
      * Returns null when the package is absent or the lookup throws for any reason.
      */
     private fun playServicesVersion(): String? = try {
-        reactContext.packageManager.getPackageInfo("com.google.android.gms", 0).versionName
+        reactContext.packageManager.getPackageInfo(GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE, 0).versionName
     } catch (e: Throwable) {
         null
     }
